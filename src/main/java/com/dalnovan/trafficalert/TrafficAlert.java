@@ -263,6 +263,16 @@ public class TrafficAlert extends Activity implements TabHost.OnTabChangeListene
 
 
     public void onSaveSettings (View view) {
+        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(8);
+        nameValuePairs.add(new BasicNameValuePair("id", imei));
+        nameValuePairs.add(new BasicNameValuePair("policeAlert", String.valueOf(policeAlert.isChecked())));
+        nameValuePairs.add(new BasicNameValuePair("policeAudio", String.valueOf(policeAudio.isChecked())));
+        nameValuePairs.add(new BasicNameValuePair("jamAlert", String.valueOf(jamAlert.isChecked())));
+        nameValuePairs.add(new BasicNameValuePair("jamAudio", String.valueOf(jamAudio.isChecked())));
+        nameValuePairs.add(new BasicNameValuePair("ltaAlert", String.valueOf(ltaAlert.isChecked())));
+        nameValuePairs.add(new BasicNameValuePair("ltaAudio", String.valueOf(ltaAudio.isChecked())));
+        nameValuePairs.add(new BasicNameValuePair("vibrateBtn", String.valueOf(vibrateBtn.isChecked())));
+        new SaveSettingsTask().execute(nameValuePairs);
     }
 
     /** Called when the activity is first created. */
@@ -295,7 +305,7 @@ public class TrafficAlert extends Activity implements TabHost.OnTabChangeListene
         } catch ( PackageManager.NameNotFoundException e1) { }
 
         TelephonyManager mgr = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
-        String imei = mgr.getDeviceId();
+        imei = mgr.getDeviceId();
         prefs = getSharedPreferences("UserDefaults",0);
         policeAlert.setChecked(prefs.getBoolean("policeAlert",false));
         policeAudio.setChecked(prefs.getBoolean("policeAudio",false));
@@ -477,6 +487,7 @@ public class TrafficAlert extends Activity implements TabHost.OnTabChangeListene
                     URL url = new URL ("http://www.alert-service.example/traffic/android_getalllocations144.php?ver="+app_ver + "&id="+ imei); 
 
                     SAXParserFactory spf = SAXParserFactory.newInstance();
+                    spf.setNamespaceAware(true);
                     SAXParser sp = spf.newSAXParser();
                     XMLReader xr = sp.getXMLReader();
                     XMLHandler myXMLHandler = new XMLHandler();
@@ -487,6 +498,7 @@ public class TrafficAlert extends Activity implements TabHost.OnTabChangeListene
 					// Get admin alert
             		url = new URL("http://www.alert-service.example/traffic/android_readadminmsg.php?ver="+app_ver);
                     spf = SAXParserFactory.newInstance();
+                    spf.setNamespaceAware(true);
                     sp = spf.newSAXParser();
                     xr = sp.getXMLReader();
                 	AdminMsgReader myAdminMsgReader = new AdminMsgReader();
@@ -497,6 +509,7 @@ public class TrafficAlert extends Activity implements TabHost.OnTabChangeListene
     				// Get LTA alert
     				url = new URL("http://www.alert-service.example/traffic/lta.php");
     				spf = SAXParserFactory.newInstance();
+    				spf.setNamespaceAware(true);
                     sp = spf.newSAXParser();
                     xr = sp.getXMLReader();
     				LTAReader myLTAReader = new LTAReader();

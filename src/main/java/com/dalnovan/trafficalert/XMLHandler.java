@@ -72,8 +72,8 @@ public class XMLHandler extends DefaultHandler {
     public void startElement(String namespaceURI, String localName,
               String qName, Attributes atts) throws SAXException {
     	
-    	// Tags are matched on localName, which a SAX parser fills in only when it is
-    	// namespace-aware; otherwise no tag here matches.
+    	// Tags are matched on localName, which a SAX parser fills in when it is namespace-aware,
+    	// as readAlerts makes them.
     	if (localName.equals("loc")) 
         {
     		in_loc = true;

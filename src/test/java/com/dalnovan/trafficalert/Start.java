@@ -1,0 +1,54 @@
+package com.dalnovan.trafficalert;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The start, not part of the test run: launches TrafficAlert in Robolectric as the launcher
+ * does, with the host's part set, lets readAlerts finish and prints what the screen shows:
+ * the tabs, then the Alerts list one line a row, or the dialog that shows.
+ * Run: mvn -q test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        TrafficAlert activity = Host.launch("356938035643809");
+        StringBuilder screen = new StringBuilder("Tabs: " + Host.tabs(activity));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            screen.append("\nDialog: ").append(((TextView) dialog.findViewById(android.R.id.message)).getText());
+        } else {
+            ListAdapter rows = activity.listview.getAdapter();
+            for (int i = 0; i < rows.getCount(); i++) {
+                screen.append("\n").append(texts(rows.getView(i, null, activity.listview)));
+            }
+        }
+        System.out.println(screen);
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            return "[" + view.getResources().getResourceEntryName(shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId()) + "]";
+        }
+        StringBuilder line = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String text = texts(((ViewGroup) view).getChildAt(i));
+            if (!text.isEmpty()) line.append(line.length() > 0 ? "  " : "").append(text);
+        }
+        return line.toString();
+    }
+}
