@@ -30,10 +30,6 @@ public class AlertsListTest {
         return -1;
     }
 
-    private static View row(TrafficAlert activity, int index) {
-        return activity.listview.getAdapter().getView(index, null, activity.listview);
-    }
-
     @Test
     public void startsWithFourTabsAndTheAdHiddenOnTheAlertsTab() {
         TrafficAlert activity = Host.launch(other + "1");
@@ -53,11 +49,11 @@ public class AlertsListTest {
         for (Alert alert : activity.alertList) types.append(alert.getType());
         assertTrue(types.toString(), types.toString().matches("0+41+52+63+"));
         int police = indexOf(activity, "Police Road " + other);
-        View row = row(activity, police);
+        View row = Host.row(activity, police);
         assertEquals(activity.alertList.get(police).toString(), ((TextView) row.findViewById(R.id.policeview)).getText());
         assertEquals("---", ((TextView) row.findViewById(R.id.police_up)).getText());
         assertEquals(R.drawable.iphone, shadowOf(((ImageView) row.findViewById(R.id.img)).getDrawable()).getCreatedFromResId());
-        assertEquals("Welcome to Traffic Alert. Drive safely.", ((TextView) row(activity, 0).findViewById(R.id.adminview)).getText());
+        assertEquals("Welcome to Traffic Alert. Drive safely.", ((TextView) Host.row(activity, 0).findViewById(R.id.adminview)).getText());
 
         Host.postAlert(other, 2, "Later Road " + other);
         activity.onOptionsItemSelected(new RoboMenuItem(TrafficAlert.Menu1));

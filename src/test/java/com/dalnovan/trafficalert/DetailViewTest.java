@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -30,10 +31,6 @@ public class DetailViewTest {
         return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     /** Presses a thumb, answers Yes, and waits for the service's answer. */
     private static AlertDialog rate(DetailView view, int thumb) {
         view.findViewById(thumb).performClick();
@@ -52,7 +49,7 @@ public class DetailViewTest {
         assertTrue(view.btnUp.isEnabled());
 
         AlertDialog thanks = rate(view, R.id.btnup);
-        assertEquals("This alert has been rated as STILL VALID. Thank you.", message(thanks));
+        assertEquals("This alert has been rated as STILL VALID. Thank you.", Host.message(thanks));
         assertTrue(Host.call(Host.SERVICE + "/traffic/android_getalllocations144.php", null)
                 .contains("<UDID>" + other + "</UDID><road>Rated Road " + other + "</road><towards></towards><at></at><datetime>"
                         + detail.getStringExtra("datetime") + "</datetime><lat>0</lat><long>0</long><positive>1</positive>"));
@@ -61,7 +58,7 @@ public class DetailViewTest {
         assertTrue(view.isFinishing());
 
         shadowOf(activity).receiveResult(detail, shadowOf(view).getResultCode(), null);
-        android.view.View row = activity.listview.getAdapter().getView(activity.curListIndex, null, activity.listview);
+        View row = Host.row(activity, activity.curListIndex);
         assertEquals("100 %", ((TextView) row.findViewById(R.id.police_up)).getText());
         assertEquals("0 %", ((TextView) row.findViewById(R.id.police_down)).getText());
 
@@ -81,7 +78,7 @@ public class DetailViewTest {
 
         Host.setDeviceId("000000000000666");
         DetailView banned = Robolectric.buildActivity(DetailView.class, detail).setup().get();
-        assertEquals("This device has been banned.", message(rate(banned, R.id.btndown)));
+        assertEquals("This device has been banned.", Host.message(rate(banned, R.id.btndown)));
     }
 
     @Test

@@ -4,11 +4,14 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -82,6 +85,16 @@ final class Host {
             labels.add(((ShadowTabHost.ShadowTabSpec) Shadow.extract(tab)).getIndicatorLabel());
         }
         return labels;
+    }
+
+    /** The text of a dialog's message. */
+    static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** A row of the Alerts list, as the list shows it. */
+    static View row(TrafficAlert activity, int index) {
+        return activity.listview.getAdapter().getView(index, null, activity.listview);
     }
 
     /** Asks the alert service: a GET, or a POST of the form when there is one. */

@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -29,11 +28,10 @@ public class Start {
         StringBuilder screen = new StringBuilder("Tabs: " + Host.tabs(activity));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
-            screen.append("\nDialog: ").append(((TextView) dialog.findViewById(android.R.id.message)).getText());
+            screen.append("\nDialog: ").append(Host.message(dialog));
         } else {
-            ListAdapter rows = activity.listview.getAdapter();
-            for (int i = 0; i < rows.getCount(); i++) {
-                screen.append("\n").append(texts(rows.getView(i, null, activity.listview)));
+            for (int i = 0; i < activity.listview.getAdapter().getCount(); i++) {
+                screen.append("\n").append(texts(Host.row(activity, i)));
             }
         }
         System.out.println(screen);

@@ -10,7 +10,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.util.List;
 import java.util.Locale;
@@ -41,10 +40,6 @@ public class SubmitTabTest {
         }
     }
 
-    private static String message() {
-        return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     private static String text(TrafficAlert activity, int id) {
         return ((EditText) activity.findViewById(id)).getText().toString();
     }
@@ -54,7 +49,7 @@ public class SubmitTabTest {
         ((EditText) activity.findViewById(R.id.txtTowards)).setText("Changi");
         activity.findViewById(R.id.btn1).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Do you confirm submitting this alert? ", message());
+        assertEquals("Do you confirm submitting this alert? ", Host.message(ShadowAlertDialog.getLatestAlertDialog()));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
     }
@@ -64,10 +59,10 @@ public class SubmitTabTest {
         TrafficAlert activity = Host.launch(device);
         activity.tabs.setCurrentTab(3);
         activity.findViewById(R.id.btn1).performClick();
-        assertEquals("Please enter the main road ALONG which this alert is for.", message());
+        assertEquals("Please enter the main road ALONG which this alert is for.", Host.message(ShadowAlertDialog.getLatestAlertDialog()));
 
         submit(activity, "Submitted Road " + device);
-        assertEquals("Alert has been submitted. Thank you.", message());
+        assertEquals("Alert has been submitted. Thank you.", Host.message(ShadowAlertDialog.getLatestAlertDialog()));
         assertEquals("", text(activity, R.id.txtAlong) + text(activity, R.id.txtTowards));
         activity.tabs.setCurrentTab(0);
         activity.onOptionsItemSelected(new RoboMenuItem(TrafficAlert.Menu1));
@@ -84,7 +79,7 @@ public class SubmitTabTest {
     public void aBannedDeviceIsToldAndClearAllEmptiesTheFields() {
         TrafficAlert activity = Host.launch("000000000000666");
         submit(activity, "Banned Road");
-        assertEquals("This device has been banned from submitting an alert.", message());
+        assertEquals("This device has been banned from submitting an alert.", Host.message(ShadowAlertDialog.getLatestAlertDialog()));
         ((EditText) activity.findViewById(R.id.txtAlong)).setText("PIE");
         ((EditText) activity.findViewById(R.id.txtAt)).setText("Exit 5");
         activity.findViewById(R.id.btn2).performClick();
