@@ -106,7 +106,7 @@ public class AdminMsgReader extends DefaultHandler {
             	device = Integer.parseInt(xmlElementValue);
             } else if(in_info) {
             	road = xmlElementValue;
-                if(device!=1966 || road!="") {
+                if(device!=1966 || !road.equals("")) {
                 	alertList.add(new Alert(0, udid, road, towards, at, datetime, lat, lon, device, positive, negative)); } 
                 road = "";
                 udid = ""; }

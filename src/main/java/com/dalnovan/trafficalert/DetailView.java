@@ -57,7 +57,7 @@ public class DetailView extends Activity {
         adView.loadAd(new AdRequest());
 
     	TelephonyManager mgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-    	imei = mgr.getDeviceId();
+    	if (mgr.getDeviceId() != null) imei = mgr.getDeviceId();
     	
         Bundle bundle = getIntent().getExtras();
         msg = bundle.getString("msg");
@@ -199,7 +199,9 @@ public class DetailView extends Activity {
       }
 
       protected void onPostExecute(String result) {
-        if(result.equalsIgnoreCase("OK\n")) {
+        if(result == null) {
+        	dlgAlert("Internet connection through LTE/3G/GPRS/wifi is needed.", 1);
+        } else if(result.equalsIgnoreCase("OK\n")) {
         	   mysql.insert(imei,
     	        		datetime);
     	        long twoHrsAgo = (System.currentTimeMillis() / 1000L) - 7200L;

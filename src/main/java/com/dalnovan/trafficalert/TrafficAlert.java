@@ -165,6 +165,7 @@ public class TrafficAlert extends Activity implements TabHost.OnTabChangeListene
             return true;
         case Menu3:
             lm = (LocationManager)this.getSystemService(Context.LOCATION_SERVICE);
+            if (mlocListener != null) lm.removeUpdates(mlocListener);
             mlocListener = new MyLocationListener();
             startListening();
             return true;
@@ -405,7 +406,7 @@ public class TrafficAlert extends Activity implements TabHost.OnTabChangeListene
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView adapterView, View v, int index, long rowId) {
 
-                if (alertList.get(index).getType()!=0 && alertList.get(index).getType()!=3) { // not an admin or LTA row
+                if (alertList.get(index).getType()==1 || alertList.get(index).getType()==2) { // a police or jam row
                     showingDetail = true;
                     curListIndex = index;
                     Intent myIntent = new Intent(TrafficAlert.this, DetailView.class);
@@ -425,7 +426,14 @@ public class TrafficAlert extends Activity implements TabHost.OnTabChangeListene
         
         // TTS Engine
         tts = new TextToSpeech(this, this);
-        tts.setLanguage(Locale.ENGLISH);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mHandleMessageReceiver);
+        if (mlocListener != null) lm.removeUpdates(mlocListener);
+        tts.shutdown();
+        super.onDestroy();
     }
 
     public void onTabChanged(String tabId) {
@@ -504,7 +512,7 @@ public class TrafficAlert extends Activity implements TabHost.OnTabChangeListene
                 	AdminMsgReader myAdminMsgReader = new AdminMsgReader();
                 	xr.setContentHandler(myAdminMsgReader);
                 	xr.parse(new InputSource(url.openStream()));
-                	alertList = myAdminMsgReader.getParsedData();
+                	final ArrayList<Alert> list = myAdminMsgReader.getParsedData();
     				
     				// Get LTA alert
     				url = new URL("http://www.alert-service.example/traffic/lta.php");
@@ -519,10 +527,12 @@ public class TrafficAlert extends Activity implements TabHost.OnTabChangeListene
 					
 					
 					// Add header
-					alertList.add(new Alert(4,"","","","",0,0,0,2,0,0));
-					alertList.addAll(userList);
-					alertList.add(new Alert(6,"","","","",0,0,0,2,0,0));
-					alertList.addAll(ltaList);
+					list.add(new Alert(4,"","","","",0,0,0,2,0,0));
+					list.addAll(userList);
+					list.add(new Alert(6,"","","","",0,0,0,2,0,0));
+					list.addAll(ltaList);
+					// The list is handed to the adapter on the UI thread
+					mHandler.post(new Runnable() { public void run() { alertList = list; } });
 					
 				} catch (Exception e) {gotConnection=false;
 				}
@@ -574,6 +584,10 @@ public class TrafficAlert extends Activity implements TabHost.OnTabChangeListene
                     try {
                         String result;
                         result = task.execute(nameValuePairs).get();
+                        if (result == null) {
+                            dlgAlert("Internet connection through LTE/3G/GPRS/wifi is needed.",1);
+                            return;
+                        }
                         if (result.equalsIgnoreCase("OK\n")) {
                             dlgAlert("Alert has been submitted. Thank you.",1);
                         } else {
@@ -638,7 +652,7 @@ public class TrafficAlert extends Activity implements TabHost.OnTabChangeListene
     }
 
     public class SaveSettingsTask extends AsyncTask<List<NameValuePair>, Void, Void> {
-
+        boolean saved = false;
 
         @Override
         protected Void doInBackground(List<NameValuePair>... nameValuePairs) {
@@ -648,6 +662,7 @@ public class TrafficAlert extends Activity implements TabHost.OnTabChangeListene
                 HttpPost httppost = new HttpPost("http://www.alert-service.example/traffic/android_updatesettings.php");
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs[0]));
                 httpclient.execute(httppost);
+                saved = true;
             } catch(Exception e){ }
 
             return null;
@@ -655,11 +670,13 @@ public class TrafficAlert extends Activity implements TabHost.OnTabChangeListene
 
         @Override
         protected void onPostExecute(Void v) {
-            Toast.makeText( getBaseContext(), "Settings have been saved", Toast.LENGTH_SHORT).show();
+            if (saved) Toast.makeText( getBaseContext(), "Settings have been saved", Toast.LENGTH_SHORT).show();
+            else dlgAlert("Internet connection through LTE/3G/GPRS/wifi is needed.",1);
         }
     }
     
     public void onInit(int status) {
+        if (status == TextToSpeech.SUCCESS) tts.setLanguage(Locale.ENGLISH);
     }
 
     public void dlgAlert(String message, int buttons) {

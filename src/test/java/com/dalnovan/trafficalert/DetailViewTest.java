@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -79,6 +80,17 @@ public class DetailViewTest {
         Host.setDeviceId("000000000000666");
         DetailView banned = Robolectric.buildActivity(DetailView.class, detail).setup().get();
         assertEquals("This device has been banned.", Host.message(rate(banned, R.id.btndown)));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "org.apache.http.impl.client", shadows = Host.NetworkDown.class)
+    public void aPhoneWithoutIdCanRateAndANetworkDownAsksForAConnection() {
+        Host.setDeviceId(null);
+        Intent detail = new Intent().putExtra("msg", "POLICE along PIE.").putExtra("udid", other)
+                .putExtra("datetime", "1").putExtra("type", "1");
+        DetailView view = Robolectric.buildActivity(DetailView.class, detail).setup().get();
+        assertTrue(view.btnUp.isEnabled());
+        assertEquals("Internet connection through LTE/3G/GPRS/wifi is needed.", Host.message(rate(view, R.id.btnup)));
     }
 
     @Test

@@ -22,8 +22,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpUriRequest;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
@@ -37,12 +43,26 @@ final class Host {
 
     static final String SERVICE = "http://www.alert-service.example";
 
+    /** The host with its network down: each request of the app's HTTP client fails. */
+    @Implements(className = "org.apache.http.impl.client.CloseableHttpClient")
+    public static class NetworkDown {
+        @Implementation
+        protected CloseableHttpResponse execute(HttpUriRequest request) throws IOException {
+            throw new IOException("Network is unreachable");
+        }
+    }
+
     static void setDeviceId(String deviceId) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(deviceId);
     }
 
     static TrafficAlert launch(String deviceId) {
+        return (TrafficAlert) start(deviceId).get();
+    }
+
+    /** Launches the app as the launcher does and waits for its Alerts list. */
+    static ActivityController<? extends Activity> start(String deviceId) {
         setDeviceId(deviceId);
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo gsf = new PackageInfo();
@@ -55,9 +75,9 @@ final class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        TrafficAlert activity = (TrafficAlert) Robolectric.buildActivity(main, launcher).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(main, launcher).setup();
         awaitAlerts();
-        return activity;
+        return controller;
     }
 
     /** Runs the main thread until readAlerts' progress dialog is gone. */

@@ -2,6 +2,7 @@ package com.dalnovan.trafficalert;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,5 +67,16 @@ public class PushTest {
         Host.idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Police along PIE", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void aClosedAppShowsNoMoreMessagesAndLetsGoOfSpeech() {
+        ActivityController<?> screen = Host.start(device);
+        TrafficAlert activity = (TrafficAlert) screen.get();
+        screen.pause().stop().destroy();
+        CommonUtilities.displayMessage(app, "Jam on CTE");
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertTrue(shadowOf(activity.tts).isShutdown());
     }
 }

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +45,17 @@ public class SettingsFaqTest {
         TrafficAlert restarted = Host.launch(device);
         assertTrue(((ToggleButton) restarted.findViewById(R.id.policeAlertBtn)).isChecked());
         assertFalse(((ToggleButton) restarted.findViewById(R.id.jamAlertBtn)).isChecked());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "org.apache.http.impl.client", shadows = Host.NetworkDown.class)
+    public void savingWithTheNetworkDownAsksForAConnection() {
+        TrafficAlert activity = Host.launch(device);
+        AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
+        activity.findViewById(R.id.saveSettingsBtn).performClick();
+        Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != loading || ShadowToast.shownToastCount() > 0);
+        assertEquals("Internet connection through LTE/3G/GPRS/wifi is needed.", Host.message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -87,6 +87,15 @@ public class SubmitTabTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "org.apache.http.impl.client", shadows = Host.NetworkDown.class)
+    public void aSubmissionWithTheNetworkDownAsksForAConnectionAndKeepsTheRoad() {
+        TrafficAlert activity = Host.launch(device);
+        submit(activity, "Kept Road");
+        assertEquals("Internet connection through LTE/3G/GPRS/wifi is needed.", Host.message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals("Kept Road", text(activity, R.id.txtAlong));
+    }
+
+    @Test
     @Config(shadows = StreetGeocoder.class)
     public void aGpsFixFillsAlongAndAProviderTurnedOffAsksForGps() {
         TrafficAlert activity = Host.launch(device);
