@@ -57,7 +57,8 @@ public class DetailView extends Activity {
         adView.loadAd(new AdRequest());
 
     	TelephonyManager mgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-    	if (mgr.getDeviceId() != null) imei = mgr.getDeviceId();
+    	String deviceId = mgr.getDeviceId();
+    	if (deviceId != null) imei = deviceId;
     	
         Bundle bundle = getIntent().getExtras();
         msg = bundle.getString("msg");

@@ -651,25 +651,25 @@ public class TrafficAlert extends Activity implements TabHost.OnTabChangeListene
         }
     }
 
-    public class SaveSettingsTask extends AsyncTask<List<NameValuePair>, Void, Void> {
-        boolean saved = false;
+    public class SaveSettingsTask extends AsyncTask<List<NameValuePair>, Void, Boolean> {
+
 
         @Override
-        protected Void doInBackground(List<NameValuePair>... nameValuePairs) {
+        protected Boolean doInBackground(List<NameValuePair>... nameValuePairs) {
 
             try{
                 HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost("http://www.alert-service.example/traffic/android_updatesettings.php");
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs[0]));
                 httpclient.execute(httppost);
-                saved = true;
+                return true;
             } catch(Exception e){ }
 
-            return null;
+            return false;
         }
 
         @Override
-        protected void onPostExecute(Void v) {
+        protected void onPostExecute(Boolean saved) {
             if (saved) Toast.makeText( getBaseContext(), "Settings have been saved", Toast.LENGTH_SHORT).show();
             else dlgAlert("Internet connection through LTE/3G/GPRS/wifi is needed.",1);
         }
