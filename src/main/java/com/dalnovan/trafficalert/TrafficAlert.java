@@ -375,29 +375,29 @@ public class TrafficAlert extends Activity implements TabHost.OnTabChangeListene
         tabs.setup();
         tabs.setOnTabChangedListener(this);
         
-        TabHost.TabSpec two = tabs.newTabSpec("alerts");
-        two.setContent(R.id.alertlist);
-        two.setIndicator("Alerts",
+        TabHost.TabSpec alertsTab = tabs.newTabSpec("alerts");
+        alertsTab.setContent(R.id.alertlist);
+        alertsTab.setIndicator("Alerts",
                 getResources().getDrawable(R.drawable.alert));
-        tabs.addTab(two);
+        tabs.addTab(alertsTab);
 
-        TabHost.TabSpec four = tabs.newTabSpec("faq");
-        four.setContent(R.id.faqview);
-        four.setIndicator("FAQ",
+        TabHost.TabSpec faqTab = tabs.newTabSpec("faq");
+        faqTab.setContent(R.id.faqview);
+        faqTab.setIndicator("FAQ",
                 getResources().getDrawable(R.drawable.faq));
-        tabs.addTab(four);
+        tabs.addTab(faqTab);
 
-        TabHost.TabSpec three = tabs.newTabSpec("settings");
-        three.setContent(R.id.settings);
-        three.setIndicator("Settings",
+        TabHost.TabSpec settingsTab = tabs.newTabSpec("settings");
+        settingsTab.setContent(R.id.settings);
+        settingsTab.setIndicator("Settings",
                 getResources().getDrawable(android.R.drawable.ic_dialog_info));
-        tabs.addTab(three);
+        tabs.addTab(settingsTab);
 
-        TabHost.TabSpec five = tabs.newTabSpec("submit");
-        five.setContent(R.id.submit);
-        five.setIndicator("Submit",
+        TabHost.TabSpec submitTab = tabs.newTabSpec("submit");
+        submitTab.setContent(R.id.submit);
+        submitTab.setIndicator("Submit",
                 getResources().getDrawable(android.R.drawable.ic_dialog_info));
-        tabs.addTab(five);
+        tabs.addTab(submitTab);
 
         listview = (ListView) findViewById(R.id.alertlist);
         m_adapter = new AlertAdapter(this);
