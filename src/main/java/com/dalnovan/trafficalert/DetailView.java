@@ -38,8 +38,8 @@ public class DetailView extends Activity {
 
     Button btnUp;
     Button btnDown;
-	public static final int Menu1 = Menu.FIRST +1;
-	public static final int Menu2 = Menu.FIRST +2;
+	public static final int MENU_SMS = Menu.FIRST +1;
+	public static final int MENU_EMAIL = Menu.FIRST +2;
 
 	long datetime;
 	private SQLHelper mysql = null;
@@ -235,8 +235,8 @@ public class DetailView extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {
 
             super.onCreateOptionsMenu(menu);
-            menu.add(0, Menu1, 0, "SMS").setIcon(android.R.drawable.sym_action_chat);
-            menu.add(0, Menu2, 0, "Email").setIcon(android.R.drawable.ic_dialog_email);
+            menu.add(0, MENU_SMS, 0, "SMS").setIcon(android.R.drawable.sym_action_chat);
+            menu.add(0, MENU_EMAIL, 0, "Email").setIcon(android.R.drawable.ic_dialog_email);
             return true;
     }
     
@@ -250,7 +250,7 @@ public class DetailView extends Activity {
 
             boolean handled = false;
             switch (item.getItemId()) {
-    		case Menu2:
+    		case MENU_EMAIL:
     			String my_ver ="";
                 try {
                         PackageInfo pi = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
@@ -267,7 +267,7 @@ public class DetailView extends Activity {
                 startActivity(Intent.createChooser(mesg, "Send email"));
                 handled = true;
                 break;
-    		case Menu1:
+    		case MENU_SMS:
         		Intent sendIntent = new Intent(Intent.ACTION_VIEW);
                 sendIntent.putExtra("sms_body", "Traffic " + msg);
                 sendIntent.setType("vnd.android-dir/mms-sms");

@@ -70,10 +70,10 @@ import org.xml.sax.XMLReader;
 
 public class TrafficAlert extends Activity implements TabHost.OnTabChangeListener,TextToSpeech.OnInitListener {
 
-    public static final int Menu1 = Menu.FIRST;
-    public static final int Menu2 = Menu.FIRST + 1;
-    public static final int Menu3 = Menu.FIRST + 2;
-    public static final int Menu4 = Menu.FIRST + 3;
+    public static final int MENU_RELOAD = Menu.FIRST;
+    public static final int MENU_FEEDBACK = Menu.FIRST + 1;
+    public static final int MENU_GPS_LOCATION = Menu.FIRST + 2;
+    public static final int MENU_TELL_A_FRIEND = Menu.FIRST + 3;
     private static final int SPEECH = 1;
     private static final int REQ_CODE_RATE = 16;
     boolean done = false;
@@ -130,19 +130,19 @@ public class TrafficAlert extends Activity implements TabHost.OnTabChangeListene
 
         if (tabs.getCurrentTab()==0) {
             menu.clear();
-            menu.add(0, Menu1, 0, "Reload")
+            menu.add(0, MENU_RELOAD, 0, "Reload")
             .setIcon(R.drawable.reload);
         }
         else if (tabs.getCurrentTab()==1) {
             menu.clear();
-            menu.add(0, Menu2, 0, "Email your feedback")
+            menu.add(0, MENU_FEEDBACK, 0, "Email your feedback")
             .setIcon(android.R.drawable.ic_dialog_email);
-            menu.add(0, Menu4, 0, "Tell a friend")
+            menu.add(0, MENU_TELL_A_FRIEND, 0, "Tell a friend")
             .setIcon(android.R.drawable.ic_dialog_email);
         }
         else if (tabs.getCurrentTab()==3) {
             menu.clear();
-            menu.add(0, Menu3, 0, "Current GPS location")
+            menu.add(0, MENU_GPS_LOCATION, 0, "Current GPS location")
             .setIcon(android.R.drawable.ic_menu_mylocation);
         }
         return true;
@@ -151,10 +151,10 @@ public class TrafficAlert extends Activity implements TabHost.OnTabChangeListene
     public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
-        case Menu1:
+        case MENU_RELOAD:
             if (tabs.getCurrentTab()==0) this.readAlerts();
             return true;
-        case Menu2:
+        case MENU_FEEDBACK:
             Intent i = new Intent(Intent.ACTION_SEND);
             String[] tos = {"feedback@alert-service.example"};
             i.putExtra(Intent.EXTRA_EMAIL, tos);
@@ -163,13 +163,13 @@ public class TrafficAlert extends Activity implements TabHost.OnTabChangeListene
             i.setType("message/rfc822");
             startActivity(Intent.createChooser(i,"Send email"));
             return true;
-        case Menu3:
+        case MENU_GPS_LOCATION:
             lm = (LocationManager)this.getSystemService(Context.LOCATION_SERVICE);
             if (mlocListener != null) lm.removeUpdates(mlocListener);
             mlocListener = new MyLocationListener();
             startListening();
             return true;
-        case Menu4:
+        case MENU_TELL_A_FRIEND:
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             String[] to = {""};
             shareIntent.putExtra(Intent.EXTRA_EMAIL, to);

@@ -56,7 +56,7 @@ public class AlertsListTest {
         assertEquals("Welcome to Traffic Alert. Drive safely.", ((TextView) Host.row(activity, 0).findViewById(R.id.adminview)).getText());
 
         Host.postAlert(other, 2, "Later Road " + other);
-        activity.onOptionsItemSelected(new RoboMenuItem(TrafficAlert.Menu1));
+        activity.onOptionsItemSelected(new RoboMenuItem(TrafficAlert.MENU_RELOAD));
         Host.awaitAlerts();
         assertTrue(indexOf(activity, "Later Road " + other) > indexOf(activity, "Jam Road " + other));
     }

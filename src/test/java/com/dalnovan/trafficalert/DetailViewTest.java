@@ -99,9 +99,9 @@ public class DetailViewTest {
         Intent detail = new Intent().putExtra("msg", "JAM along PIE.").putExtra("udid", other)
                 .putExtra("datetime", "1").putExtra("type", "2");
         DetailView view = Robolectric.buildActivity(DetailView.class, detail).setup().get();
-        view.onOptionsItemSelected(new RoboMenuItem(DetailView.Menu1));
+        view.onOptionsItemSelected(new RoboMenuItem(DetailView.MENU_SMS));
         assertEquals("Traffic JAM along PIE.", shadowOf(view).getNextStartedActivity().getStringExtra("sms_body"));
-        view.onOptionsItemSelected(new RoboMenuItem(DetailView.Menu2));
+        view.onOptionsItemSelected(new RoboMenuItem(DetailView.MENU_EMAIL));
         Intent email = shadowOf(view).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Hi,\nThere is JAM along PIE.", email.getStringExtra(Intent.EXTRA_TEXT));
     }

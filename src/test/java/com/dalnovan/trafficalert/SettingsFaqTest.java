@@ -71,11 +71,11 @@ public class SettingsFaqTest {
     public void feedbackAndTellAFriendStartEmails() {
         TrafficAlert activity = Host.launch(device);
         activity.tabs.setCurrentTab(1);
-        activity.onOptionsItemSelected(new RoboMenuItem(TrafficAlert.Menu2));
+        activity.onOptionsItemSelected(new RoboMenuItem(TrafficAlert.MENU_FEEDBACK));
         Intent feedback = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("feedback@alert-service.example", feedback.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("Android Traffic Alert v1.4.4", feedback.getStringExtra(Intent.EXTRA_SUBJECT));
-        activity.onOptionsItemSelected(new RoboMenuItem(TrafficAlert.Menu4));
+        activity.onOptionsItemSelected(new RoboMenuItem(TrafficAlert.MENU_TELL_A_FRIEND));
         Intent friend = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Android Traffic Alert", friend.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(friend.getStringExtra(Intent.EXTRA_TEXT).contains("http://www.alert-service.example/traffic/android/"));

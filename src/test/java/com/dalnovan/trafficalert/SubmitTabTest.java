@@ -65,7 +65,7 @@ public class SubmitTabTest {
         assertEquals("Alert has been submitted. Thank you.", Host.message(ShadowAlertDialog.getLatestAlertDialog()));
         assertEquals("", text(activity, R.id.txtAlong) + text(activity, R.id.txtTowards));
         activity.tabs.setCurrentTab(0);
-        activity.onOptionsItemSelected(new RoboMenuItem(TrafficAlert.Menu1));
+        activity.onOptionsItemSelected(new RoboMenuItem(TrafficAlert.MENU_RELOAD));
         Host.awaitAlerts();
         boolean listed = false;
         for (Alert alert : activity.alertList) {
@@ -100,7 +100,7 @@ public class SubmitTabTest {
     public void aGpsFixFillsAlongAndAProviderTurnedOffAsksForGps() {
         TrafficAlert activity = Host.launch(device);
         activity.tabs.setCurrentTab(3);
-        activity.onOptionsItemSelected(new RoboMenuItem(TrafficAlert.Menu3));
+        activity.onOptionsItemSelected(new RoboMenuItem(TrafficAlert.MENU_GPS_LOCATION));
         LocationManager lm = activity.getSystemService(LocationManager.class);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(1.3048);
@@ -109,7 +109,7 @@ public class SubmitTabTest {
         Host.idleUntil(() -> text(activity, R.id.txtAlong).length() > 0);
         assertEquals("Orchard Road", text(activity, R.id.txtAlong));
 
-        activity.onOptionsItemSelected(new RoboMenuItem(TrafficAlert.Menu3));
+        activity.onOptionsItemSelected(new RoboMenuItem(TrafficAlert.MENU_GPS_LOCATION));
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         Host.idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Please turn on GPS", ShadowToast.getTextOfLatestToast());
