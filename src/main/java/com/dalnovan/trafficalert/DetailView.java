@@ -108,8 +108,6 @@ public class DetailView extends Activity {
     
     public void postThumbsUp() {
 
-	    HttpClient httpclient = new DefaultHttpClient();		
-		HttpPost httppost = new HttpPost("http://www.alertsvc.example/traffic/android_ratealert.php");
 		AlertDialog.Builder dlg = new AlertDialog.Builder(DetailView.this);
 		dlg.setMessage("Is this alert still valid?");
         dlg.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -140,9 +138,6 @@ public class DetailView extends Activity {
     
     public void postThumbsDown() {
 
-		HttpClient httpclient = new DefaultHttpClient();
-	    HttpPost httppost = new HttpPost("http://www.alertsvc.example/traffic/android_ratealert.php");
-    	
 		AlertDialog.Builder dlg = new AlertDialog.Builder(DetailView.this);
 		dlg.setMessage("Is this alert NO LONGER valid?");
         dlg.setPositiveButton("Yes", new DialogInterface.OnClickListener() {

@@ -766,12 +766,12 @@ public class TrafficAlert extends Activity implements TabHost.OnTabChangeListene
     			DecimalFormat dec = new DecimalFormat("###.##");
     			
     			if (total>0) {
-    				float upPercent = (float) (pos/total*100);
-    				float downPercent = (float) (neg/total*100);
+    				float upPercent = pos/total*100;
+    				float downPercent = neg/total*100;
 
-    				String upText = String.valueOf(dec.format(upPercent));
+    				String upText = dec.format(upPercent);
     				up.setText(upText + " %");
-    				String downText = String.valueOf(dec.format(downPercent));
+    				String downText = dec.format(downPercent);
     				down.setText(downText + " %");
     			} else {
     				up.setText("---");
@@ -806,12 +806,12 @@ public class TrafficAlert extends Activity implements TabHost.OnTabChangeListene
     			String upText, downText;
     			
     			if (total>0) {
-    				float upPercent = (float) (pos/total*100);
-    				float downPercent = (float) (neg/total*100);
+    				float upPercent = pos/total*100;
+    				float downPercent = neg/total*100;
 
-    				upText = String.valueOf(dec.format(upPercent));
+    				upText = dec.format(upPercent);
     				up.setText(upText + " %");
-    				downText = String.valueOf(dec.format(downPercent));
+    				downText = dec.format(downPercent);
     				down.setText(downText + " %");
     			} else {
     				up.setText("---");

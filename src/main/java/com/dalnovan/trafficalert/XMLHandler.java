@@ -196,8 +196,6 @@ public class XMLHandler extends DefaultHandler {
     @Override
     public void characters(char ch[], int start, int length) 
     {
-    	int i;
-    	double lt, lo;
     	String xmlElementValue = new String(ch, start, length);
     	
     	// If several flags are set, only the first one in this chain receives the text.
@@ -206,8 +204,7 @@ public class XMLHandler extends DefaultHandler {
     		
     		// Non-numeric or empty text throws NumberFormatException, which ends the parse. The
     		// same holds for datetime, lat, long, positive, negative and device.
-    		i = Integer.parseInt(xmlElementValue);	
-    		type = i;
+    		type = Integer.parseInt(xmlElementValue);
     		if (type == 2)
     		{
     			if (added == false)
@@ -237,17 +234,15 @@ public class XMLHandler extends DefaultHandler {
     	}
     	else if (in_datetime)
     	{
-    		datetime = Long.valueOf(Long.parseLong(xmlElementValue));
+    		datetime = Long.parseLong(xmlElementValue);
     	}
     	else if (in_latitude)
     	{
-    		lt = Double.parseDouble(xmlElementValue);
-    		lat = lt;
+    		lat = Double.parseDouble(xmlElementValue);
     	}
     	else if (in_longitude)
     	{
-    		lo = Double.parseDouble(xmlElementValue);
-    		lon = lo;
+    		lon = Double.parseDouble(xmlElementValue);
     	}
     	else if (in_positive)
     	{
