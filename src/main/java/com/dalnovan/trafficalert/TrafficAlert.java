@@ -307,7 +307,7 @@ public class TrafficAlert extends Activity implements TabHost.OnTabChangeListene
 
         TelephonyManager mgr = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
         imei = mgr.getDeviceId();
-        prefs = getSharedPreferences("UserDefaults",0);
+        prefs = getSharedPreferences("UserDefaults",MODE_PRIVATE);
         policeAlert.setChecked(prefs.getBoolean("policeAlert",false));
         policeAudio.setChecked(prefs.getBoolean("policeAudio",false));
         jamAlert.setChecked(prefs.getBoolean("jamAlert",false));
@@ -318,7 +318,7 @@ public class TrafficAlert extends Activity implements TabHost.OnTabChangeListene
 
         GCMRegistrar.checkDevice(this);
         GCMRegistrar.checkManifest(this);
-        registerReceiver(mHandleMessageReceiver, new IntentFilter("com.dalnovan.trafficalert.DISPLAY_MESSAGE"));
+        registerReceiver(mHandleMessageReceiver, new IntentFilter(CommonUtilities.DISPLAY_MESSAGE_ACTION));
 
         // Get GCM registration id
         String regId = GCMRegistrar.getRegistrationId(this);
@@ -872,7 +872,7 @@ public class TrafficAlert extends Activity implements TabHost.OnTabChangeListene
             new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    String newMessage = intent.getExtras().getString("message");
+                    String newMessage = intent.getExtras().getString(CommonUtilities.EXTRA_MESSAGE);
                     // Waking up mobile if it is sleeping
                     WakeLocker.acquire(getApplicationContext());
 

@@ -7,6 +7,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -55,7 +56,7 @@ public class PushTest {
 
         Host.call(CommonUtilities.SERVER_URL, "imei=" + device + "&regId=old");
         Host.launch(device);
-        assertEquals("gcm-" + device, app.getSharedPreferences("UserDefaults", 0).getString("regID", ""));
+        assertEquals("gcm-" + device, app.getSharedPreferences("UserDefaults", Context.MODE_PRIVATE).getString("regID", ""));
         assertEquals("imei=" + device + "&regId=gcm-" + device, registered());
         assertEquals("Your device has already been registered for push notification", ShadowToast.getTextOfLatestToast());
     }
